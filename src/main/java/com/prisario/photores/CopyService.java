@@ -74,11 +74,12 @@ public class CopyService extends Service{
 	        
 			notif.contentView = new RemoteViews(getPackageName(),R.layout.content_view);
 			// Tapping cancel restarts this service with exit=true and the type, which
-			// onStartCommand handles.
+			// onStartCommand handles. The request code differs per type, so each type keeps a
+			// PendingIntent of its own.
 			Intent intent = new Intent(CopyService.this,CopyService.class);
             intent.putExtra("type", type);
             intent.putExtra("exit", true);
-            pendingIntent = PendingIntent.getService(CopyService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(CopyService.this, getType(type), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notif.contentView .setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
             manager.notify(getType(type),notif);
 		}

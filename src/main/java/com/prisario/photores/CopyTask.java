@@ -128,10 +128,10 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 			}
 			copy(files[i]);
 			time2 = System.currentTimeMillis();
-			// Progress goes out at most once per 500 ms and reports the index of the file just
-			// copied, e.g. 4 of 10 after five files.
+			// Progress goes out at most once per 500 ms and reports the number of files copied,
+			// e.g. 5 of 10 after five files.
 			if(time2-time>500){
-				publishProgress(i,files.length);
+				publishProgress(i + 1,files.length);
 				time = time2;
 			}
 		}
