@@ -153,9 +153,7 @@ public class CopyServiceTest {
 
 	@Test
 	public void eachTypeHasItsNotificationIdAndProgressText() throws Exception {
-		start("element");
-		waitForTasks();
-		CopyService.MyListener listener = ((CopyService) controller.get()).new MyListener();
+		CopyService.MyListener listener = Robolectric.buildService(CopyService.class).create().get().new MyListener();
 		Object[][] cases = {{"element", 1, 3, 12, "Loading elements 3/12", 25},
 				{"sketch", 2, 1, 3, "Loading sketches 1/3", 33},
 				{"oilpainting", 3, 12, 12, "Loading oil paintings 12/12", 100},
