@@ -110,6 +110,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 		} else if (listener != null && result != 0) {
 			listener.onError(result == 1 ? "Mobile phone sdcard does not exist"
 					: "Mobile phone sdcard need enough space");
+			listener.onResult(type, false);
 		}
 		tasks.remove(type);
 	}
@@ -145,8 +146,10 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 		// Existing files are skipped, so a rerun resumes where a cancelled or failed one stopped.
 		// Writing to a temp file and renaming it keeps a partial file from passing this check.
 		if (!tagetFile.exists()) {
-			// Write into a temp file first, then rename it to the target
-			File tempFile = new File(BASE_PATH + type + "/temp");
+			// Write into a temp file first, then rename it to the target. The temp file is named after
+			// the thread, so a cancelled task still finishing its file and a restarted task of the same
+			// type each rename only their own.
+			File tempFile = new File(BASE_PATH + type + "/temp" + Thread.currentThread().getId());
 			if (!tempFile.getParentFile().exists()) {
 				tempFile.getParentFile().mkdirs();
 			}

@@ -149,6 +149,9 @@ public class CopyServiceTest {
 		start("sketch");
 		waitForTasks();
 		assertEquals("Mobile phone sdcard need enough space", ShadowToast.getTextOfLatestToast());
+		idleFor(1000);
+		assertEquals(0, shadowOf(manager).size());
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 	}
 
 	@Test
