@@ -37,9 +37,9 @@ public class CopyService extends Service{
 			if (intent.getBooleanExtra("exit", false)) {
 				Log.e("copyservice", "exit "+type);
 				CopyTask.cancel(type);
-				// Notification ids come from getType, so cancelling here removes the same
+				// Notification ids come from getNotificationId, so cancelling here removes the same
 				// notification that MyListener posted for this type.
-				manager.cancel(getType(type));
+				manager.cancel(getNotificationId(type));
 				if (!CopyTask.hasTask()) {
 					stopSelf();
 				}
@@ -55,7 +55,7 @@ public class CopyService extends Service{
 	 * Maps a type to its notification id: element 1, sketch 2, oilpainting 3, and anything else,
 	 * including null, 4.
 	 */
-	private int getType(String type) {
+	private int getNotificationId(String type) {
 		return "element".equals(type)?1:"sketch".equals(type)?2:"oilpainting".equals(type)?3:4;
 	}
 	
@@ -79,9 +79,9 @@ public class CopyService extends Service{
 			Intent intent = new Intent(CopyService.this,CopyService.class);
             intent.putExtra("type", type);
             intent.putExtra("exit", true);
-            pendingIntent = PendingIntent.getService(CopyService.this, getType(type), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(CopyService.this, getNotificationId(type), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notif.contentView .setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
-            manager.notify(getType(type),notif);
+            manager.notify(getNotificationId(type),notif);
 		}
 
 		@SuppressWarnings("deprecation")
@@ -92,7 +92,7 @@ public class CopyService extends Service{
 			// progress is only published while iterating a non-empty file list.
 			notif.contentView.setProgressBar(R.id.content_view_progress, 100,(int)(progress*100.0f/max),false);
 			notif.contentView.setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
-			manager.notify(getType(type),notif);
+			manager.notify(getNotificationId(type),notif);
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class CopyService extends Service{
 				
 				@Override
 				public void run() {
-					manager.cancel(getType(type));
+					manager.cancel(getNotificationId(type));
 					if (!CopyTask.hasTask()) {
 						stopSelf();
 					}
