@@ -121,19 +121,19 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 		}
 		long time = System.currentTimeMillis();
 		String[] files = context.getAssets().list(type);
-		long time2;
+		long now;
 		for (int i = 0; i < files.length; i++) {
 			Log.e("copyservice",files[i]);
 			if (isCancelled()) {
 				break;
 			}
 			copy(files[i]);
-			time2 = System.currentTimeMillis();
+			now = System.currentTimeMillis();
 			// Progress goes out at most once per 500 ms and reports the number of files copied,
 			// e.g. 5 of 10 after five files.
-			if(time2-time>500){
+			if(now-time>500){
 				publishProgress(i + 1,files.length);
-				time = time2;
+				time = now;
 			}
 		}
 	}
@@ -142,10 +142,10 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 		String path = type + "/" + assetsFileName;
 		InputStream inputStream = null;
 		FileOutputStream fos = null;
-		File tagetFile = new File(BASE_PATH + path);
+		File targetFile = new File(BASE_PATH + path);
 		// Existing files are skipped, so a rerun resumes where a cancelled or failed one stopped.
 		// Writing to a temp file and renaming it keeps a partial file from passing this check.
-		if (!tagetFile.exists()) {
+		if (!targetFile.exists()) {
 			// Write into a temp file first, then rename it to the target. The temp file is named after
 			// the thread, so a cancelled task still finishing its file and a restarted task of the same
 			// type each rename only their own.
@@ -167,7 +167,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
 					fos.write(buffer, 0, length);
 				}
 				fos.flush();
-				tempFile.renameTo(tagetFile);
+				tempFile.renameTo(targetFile);
 			} catch (Exception exception) {
 				throw new IOException();
 			} finally {
