@@ -101,8 +101,7 @@ public class CopyService extends Service{
 			// onPostExecute calls onResult before it removes this task from the map, so hasTask
 			// must be checked after the delay, once the removal has happened. The delay also keeps
 			// the notification up for one second.
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
